@@ -20,8 +20,6 @@ import android.widget.Toast
 import com.brirorio.devicelogger.data.DeviceEvent
 import com.brirorio.devicelogger.data.EventFormatter
 import com.brirorio.devicelogger.data.EventType
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class EventAdapter(
     private val context: Context
